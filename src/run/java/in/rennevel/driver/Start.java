@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
@@ -19,8 +20,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.util.ArrayDeque;
+import java.util.Deque;
 import java.util.Iterator;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -30,12 +36,16 @@ import static org.robolectric.Shadows.shadowOf;
  * activity (or -Dscreen=class with -Dextras=JSON, as a ride notification opens ActivityNewRide),
  * and each screen of the app that opens next. Prints the action bar title and the texts on the
  * screen once the server's replies are in. Then takes each step of -Dtap (comma-separated): a
- * text to tap, "fix:lat:lng" for a location fix, or "launch" to open the app from its icon again.
+ * text or a view id to tap, "id=text" to type into a view, "fix:lat:lng" for a location fix,
+ * "pick:file" to choose that image in the chooser the app opened, or "launch" to open the app from
+ * its icon again.
  * The "userinfo" user_id is the logged-in driver's, from -Duser_id; the app's permissions are granted.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
     Application app = RuntimeEnvironment.getApplication();
+    Deque<ActivityController<? extends Activity>> screens = new ArrayDeque<>();
     Activity activity;
 
     @Test
@@ -65,16 +75,25 @@ public class Start {
                 location.setLongitude(Double.parseDouble(tap.split(":")[2]));
                 shadowOf(locationManager).simulateLocation(location);
                 follow(null);
+            } else if (tap.startsWith("pick:")) {
+                Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
+                shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File(tap.substring(5)))));
+                follow(null);
+            } else if (tap.contains("=")) {
+                ((TextView) view(tap.split("=", 2)[0])).setText(tap.split("=", 2)[1]);
             } else if (tap.equals("launch")) {
                 follow(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
             } else {
-                find(activity.findViewById(android.R.id.content), tap).performClick();
+                view(tap).performClick();
                 follow(null);
             }
         }
     }
 
-    /** Opens intent, then each screen of the app that the last one opened, and prints the last. */
+    /**
+     * Opens intent, then each screen of the app that the last one opened; goes back below the
+     * screens that closed, and prints the one on top.
+     */
     private void follow(Intent intent) throws Exception {
         settle();
         for (intent = intent != null ? intent : shadowOf(app).getNextStartedActivity(); intent != null; intent = shadowOf(app).getNextStartedActivity()) {
@@ -82,9 +101,20 @@ public class Start {
                 System.out.println("-- opens " + intent);
                 continue;
             }
-            activity = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
+            if (!screens.isEmpty()) {
+                screens.peek().pause().stop();
+            }
+            screens.push(Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup());
             settle();
         }
+        if (screens.size() > 1 && screens.peek().get().isFinishing()) {
+            while (screens.size() > 1 && screens.peek().get().isFinishing()) {
+                screens.pop().pause().stop().destroy();
+            }
+            screens.peek().restart().resume();
+            settle();
+        }
+        activity = screens.peek().get();
         System.out.println("== " + activity.getClass().getSimpleName() + ": " + ((AppCompatActivity) activity).getSupportActionBar().getTitle() + (activity.isFinishing() ? " (closed)" : ""));
         print(activity.findViewById(android.R.id.content));
         if (ShadowToast.getTextOfLatestToast() != null) {
@@ -98,6 +128,12 @@ public class Start {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(100);
         }
+    }
+
+    /** The view that shows that text, else the view of that id. */
+    private View view(String name) {
+        View view = find(activity.findViewById(android.R.id.content), name);
+        return view != null ? view : activity.findViewById(activity.getResources().getIdentifier(name, "id", app.getPackageName()));
     }
 
     private static View find(View view, String text) {
