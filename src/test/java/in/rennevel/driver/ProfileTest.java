@@ -24,6 +24,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ProfileTest extends AppTest {
+    /** A JPEG part as the server receives it: its headers, then the JPEG's first bytes. */
+    static final String JPEG = "\r\nContent-Type: image/jpeg\r\n\r\n\u00ff\u00d8\u00ff";
 
     /** Opens the profile tab and taps the view with that id, once the profile has loaded. */
     MainActivity tapOnProfile(int id) throws Exception {
@@ -96,7 +98,7 @@ public class ProfileTest extends AppTest {
         edit.findViewById(R.id.save).performClick();
         waitFor(edit::isFinishing);
         String body = received.get("update_driver_docs");
-        assertTrue(body.contains("name=\"rc\"; filename=\"rc.jpg\"") && body.contains("name=\"driverid\"\r\n\r\n7\r\n"));
+        assertTrue(body.contains("name=\"rc\"; filename=\"rc.jpg\"" + JPEG) && body.contains("name=\"driverid\"\r\n\r\n7\r\n"));
         assertFalse(body.contains("name=\"ic\"") || body.contains("name=\"license\""));
     }
 
@@ -109,7 +111,7 @@ public class ProfileTest extends AppTest {
         edit.findViewById(R.id.save_image).performClick();
         waitFor(edit::isFinishing);
         String body = received.get("update_driver_photo");
-        assertTrue(body.contains("name=\"photo\"; filename=\"photo.jpg\"") && body.contains("name=\"driverid\"\r\n\r\n7\r\n"));
+        assertTrue(body.contains("name=\"photo\"; filename=\"photo.jpg\"" + JPEG) && body.contains("name=\"driverid\"\r\n\r\n7\r\n"));
     }
 
     @Test
