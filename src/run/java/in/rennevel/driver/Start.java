@@ -46,7 +46,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class Start {
     Application app = RuntimeEnvironment.getApplication();
     Deque<ActivityController<? extends Activity>> screens = new ArrayDeque<>();
-    Activity activity;
 
     @Test
     public void start() throws Exception {
@@ -76,6 +75,7 @@ public class Start {
                 shadowOf(locationManager).simulateLocation(location);
                 follow(null);
             } else if (tap.startsWith("pick:")) {
+                Activity activity = screens.peek().get();
                 Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
                 shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File(tap.substring(5)))));
                 follow(null);
@@ -114,7 +114,7 @@ public class Start {
             screens.peek().restart().resume();
             settle();
         }
-        activity = screens.peek().get();
+        Activity activity = screens.peek().get();
         System.out.println("== " + activity.getClass().getSimpleName() + ": " + ((AppCompatActivity) activity).getSupportActionBar().getTitle() + (activity.isFinishing() ? " (closed)" : ""));
         print(activity.findViewById(android.R.id.content));
         if (ShadowToast.getTextOfLatestToast() != null) {
@@ -132,6 +132,7 @@ public class Start {
 
     /** The view that shows that text, else the view of that id. */
     private View view(String name) {
+        Activity activity = screens.peek().get();
         View view = find(activity.findViewById(android.R.id.content), name);
         return view != null ? view : activity.findViewById(activity.getResources().getIdentifier(name, "id", app.getPackageName()));
     }
