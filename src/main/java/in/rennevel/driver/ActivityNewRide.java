@@ -291,6 +291,7 @@ public class ActivityNewRide extends AppCompatActivity implements View.OnClickLi
                     loading.setVisibility(View.GONE);
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    loading.setVisibility(View.GONE);
                 }
             }
 
@@ -359,6 +360,7 @@ public class ActivityNewRide extends AppCompatActivity implements View.OnClickLi
                     loading.setVisibility(View.GONE);
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    loading.setVisibility(View.GONE);
                 }
             }
 
@@ -420,6 +422,7 @@ public class ActivityNewRide extends AppCompatActivity implements View.OnClickLi
                     loading.setVisibility(View.GONE);
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    loading.setVisibility(View.GONE);
                 }
             }
 
@@ -494,6 +497,7 @@ public class ActivityNewRide extends AppCompatActivity implements View.OnClickLi
                     loading.setVisibility(View.GONE);
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    loading.setVisibility(View.GONE);
                 }
             }
 
@@ -552,6 +556,7 @@ public class ActivityNewRide extends AppCompatActivity implements View.OnClickLi
                     loading.setVisibility(View.GONE);
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    loading.setVisibility(View.GONE);
                 }
             }
 
@@ -612,7 +617,7 @@ public class ActivityNewRide extends AppCompatActivity implements View.OnClickLi
         SingleShotLocationProvider.requestSingleUpdate(this,new SingleShotLocationProvider.LocationCallback() {
             @Override
             public void onNewLocationAvailable(SingleShotLocationProvider.GPSCoordinates location) {
-                Log.d("Location", "my location is" + location.toString());
+                Log.d("Location", "my location is" + location);
                 if(location!=null){
                     // From here on dest_lat and dest_lng hold the driver's current position, not
                     // the drop-off, and endRide sends that position as dest_lat and dest_lng.
@@ -641,7 +646,7 @@ public class ActivityNewRide extends AppCompatActivity implements View.OnClickLi
         SingleShotLocationProvider.requestSingleUpdate(this,new SingleShotLocationProvider.LocationCallback() {
             @Override
             public void onNewLocationAvailable(SingleShotLocationProvider.GPSCoordinates location) {
-                Log.d("Location", "my location is " + location.toString());
+                Log.d("Location", "my location is " + location);
                 if(location!=null){
                     // These locals shadow the dest_lat and dest_lng fields, so recording the start
                     // point never changes the stored drop-off coordinates.
@@ -650,7 +655,7 @@ public class ActivityNewRide extends AppCompatActivity implements View.OnClickLi
                     setPref("ride_start_lat",dest_lat);
                     setPref("ride_start_lng",dest_lng);
                 }else{
-                    getLocation();
+                    getStartLocation();
                 }
             }
         });

@@ -75,6 +75,7 @@ public class ActivityRideCompleted extends AppCompatActivity {
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
+                ActivityRideCompleted.this.progress_bar.setVisibility(View.GONE);
             }
         }, new Response.ErrorListener() {
             public void onErrorResponse(VolleyError error) {

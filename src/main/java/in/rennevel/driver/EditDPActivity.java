@@ -147,6 +147,7 @@ public class EditDPActivity extends AppCompatActivity implements View.OnClickLis
                     }
                 }
                 Log.i("Error", errorMessage);
+                Toast.makeText(EditDPActivity.this.getApplicationContext(), errorMessage, Toast.LENGTH_SHORT).show();
                 EditDPActivity.this.progressbar.setVisibility(View.GONE);
                 error.printStackTrace();
             }

@@ -26,6 +26,8 @@ import java.util.Map;
 import java.util.TreeMap;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.Executors;
+import java.util.concurrent.locks.LockSupport;
 
 import in.rennevel.driver.utility.Utils;
 
@@ -45,6 +47,8 @@ public abstract class AppTest {
     Map<String, String> replies = new ConcurrentHashMap<>();
     Map<String, String> received = new ConcurrentHashMap<>();
     HttpServer server;
+    /** While set, the server keeps every call waiting for its reply. */
+    volatile boolean hold;
 
     @Before
     public void startServer() throws IOException {
@@ -52,11 +56,15 @@ public abstract class AppTest {
         server.createContext("/", exchange -> {
             String name = exchange.getRequestURI().getPath().replaceAll(".*/", "");
             received.put(name, new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1));
+            while (hold) {
+                LockSupport.parkNanos(10_000_000);
+            }
             byte[] reply = replies.getOrDefault(name, "").replace('\'', '"').getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(reply.length > 0 ? 200 : 404, reply.length > 0 ? reply.length : -1);
             exchange.getResponseBody().write(reply);
             exchange.close();
         });
+        server.setExecutor(Executors.newCachedThreadPool());
         server.start();
         Utils.site_url = "http://localhost:" + server.getAddress().getPort() + "/";
         Utils.base_url = Utils.site_url + "api/";
@@ -66,6 +74,7 @@ public abstract class AppTest {
 
     @After
     public void stopServer() {
+        hold = false;
         server.stop(0);
     }
 

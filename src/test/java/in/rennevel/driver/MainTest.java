@@ -7,11 +7,15 @@ import android.widget.RatingBar;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.Arrays;
 
 import in.rennevel.driver.activities.Splash;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -47,6 +51,7 @@ public class MainTest extends AppTest {
         assertEquals("Arun 9847000001 Kerala Ernakulam Sedan", text(main, R.id.name) + " " + text(main, R.id.phone) + " "
                 + text(main, R.id.state) + " " + text(main, R.id.district) + " " + text(main, R.id.veh_type));
         assertEquals("7", sent("edit_driver").get("driverid"));
+        assertTrue(ShadowLog.getLogs().stream().noneMatch(log -> log.msg.contains("secret")));
     }
 
     @Test
@@ -140,6 +145,7 @@ public class MainTest extends AppTest {
         done.findViewById(R.id.save).performClick();
         waitForToast("Ride not completed");
         assertTrue(!done.isFinishing() && !"false".equals(prefs().getString("inride", "")));
+        assertFalse(shown(done, R.id.progress_bar));
     }
 
     @Test
@@ -152,5 +158,20 @@ public class MainTest extends AppTest {
         done.findViewById(R.id.save).performClick();
         waitForToast("Unable to connect to server");
         assertTrue(!done.isFinishing() && shadowOf(app).getNextStartedActivity() == null);
+    }
+
+    @Test
+    public void aCallFailingAfterItsTabWasLeftIsDropped() throws Exception {
+        hold = true;
+        MainActivity main = open(MainActivity.class, null);
+        for (int tab : new int[]{R.id.tab_profile, R.id.tab_wallet, R.id.tab_rides}) {
+            main.findViewById(tab).performClick();
+            shadowOf(main.getMainLooper()).idle();
+        }
+        waitFor(() -> received.keySet().containsAll(Arrays.asList("rides", "edit_driver", "getBalance")));
+        replies.clear();
+        hold = false;
+        waitForToast("Unable to connect to server");
+        settle();
     }
 }

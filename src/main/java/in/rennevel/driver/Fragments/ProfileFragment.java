@@ -94,14 +94,17 @@ public class ProfileFragment extends Fragment implements View.OnClickListener{
         StringRequest request = new StringRequest(Request.Method.POST, Utils.base_url + "edit_driver", new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
-                Log.i("final_jsonx1_1", response);
+                // the reply carries the driver's password, so only its length is logged
+                Log.i("final_jsonx1_1", "edit_driver reply of " + response.length() + " chars");
 
                 handleResponse(response);
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                Toast.makeText(getActivity().getApplicationContext(), "Unable to connect to server", Toast.LENGTH_LONG).show();
+                if(getActivity() != null) {
+                    Toast.makeText(getActivity().getApplicationContext(), "Unable to connect to server", Toast.LENGTH_LONG).show();
+                }
             }
         }) {
             @Override
@@ -257,10 +260,12 @@ public class ProfileFragment extends Fragment implements View.OnClickListener{
                 .addOnCompleteListener(new OnCompleteListener<InstanceIdResult>() {
                     @Override
                     public void onComplete(@NonNull Task<InstanceIdResult> task) {
-                        String newToken = task.getResult().getToken().toString();
+                        if (task.isSuccessful()) {
+                            String newToken = task.getResult().getToken().toString();
 
-                        Log.i("newtoken",newToken);
-                        firebasetoken = task.getResult().getToken().toString();
+                            Log.i("newtoken",newToken);
+                            firebasetoken = task.getResult().getToken().toString();
+                        }
                     }
                 });
     }

@@ -94,6 +94,8 @@ public class WalletFragment extends Fragment  implements PaymentResultListener {
 
         } catch(Exception e) {
             Log.i("ertr",e.getMessage());
+            pr.setVisibility(View.GONE);
+            Toast.makeText(activity.getApplicationContext(), "Invalid Amount", Toast.LENGTH_LONG).show();
         }
     }
     @Override
@@ -116,7 +118,7 @@ public class WalletFragment extends Fragment  implements PaymentResultListener {
                     if (root.getString("status").equals("success")) {
                         JSONObject result = root.getJSONArray("result").getJSONObject(0);
                         balance.setText(String.valueOf(BaseUtils.round(result.getDouble("balance"),2)));
-                    } else {
+                    } else if(getActivity() != null) {
                         Toast.makeText(getActivity().getApplicationContext(), "Error", Toast.LENGTH_LONG).show();
                     }
                 } catch (JSONException e) {
@@ -129,7 +131,9 @@ public class WalletFragment extends Fragment  implements PaymentResultListener {
             @Override
             public void onErrorResponse(VolleyError error) {
                 pr.setVisibility(View.GONE);
-                Toast.makeText(getActivity().getApplicationContext(), "Unable to connect to server", Toast.LENGTH_LONG).show();
+                if(getActivity() != null) {
+                    Toast.makeText(getActivity().getApplicationContext(), "Unable to connect to server", Toast.LENGTH_LONG).show();
+                }
             }
         }) {
             @Override
