@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.Button;
 
 import in.rennevel.driver.activities.Splash;
@@ -15,15 +16,15 @@ public class ActivityCancelView extends AppCompatActivity {
 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        getWindow().setFlags(32, 32);
-        getWindow().setFlags(262144, 262144);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL, WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH, WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH);
         setContentView(R.layout.activity_cancel_view);
         this.cancel = (Button) findViewById(R.id.ok_cancel);
         this.cancel.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 ActivityCancelView.this.setPref("inride", "false");
                 Intent i = new Intent(ActivityCancelView.this, Splash.class);
-                i.addFlags(268468224);
+                i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 ActivityCancelView.this.startActivity(i);
                 ActivityCancelView.this.finish();
             }
@@ -31,14 +32,14 @@ public class ActivityCancelView extends AppCompatActivity {
     }
 
     public boolean onTouchEvent(MotionEvent event) {
-        if (4 == event.getAction()) {
+        if (MotionEvent.ACTION_OUTSIDE == event.getAction()) {
             return true;
         }
         return super.onTouchEvent(event);
     }
 
     private void setPref(String str, String str2) {
-        SharedPreferences.Editor editor = getSharedPreferences("userinfo", 0).edit();
+        SharedPreferences.Editor editor = getSharedPreferences("userinfo", MODE_PRIVATE).edit();
         editor.putString(str, str2);
         editor.apply();
     }

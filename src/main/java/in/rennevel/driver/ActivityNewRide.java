@@ -99,14 +99,14 @@ public class ActivityNewRide extends AppCompatActivity implements View.OnClickLi
         cancell_ride.setOnClickListener(this);
         mapview.setOnClickListener(this);
 
-        SharedPreferences sharedPreferences = getSharedPreferences("userinfo", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("userinfo", MODE_PRIVATE);
         String inride = sharedPreferences.getString("inride", "");
         if(getIntent().getExtras()!=null){
             System.out.println("values from map....."+getIntent().getStringExtra("from"));
         }
         if(inride.equals("true")){
 
-            sharedPreferences = getSharedPreferences("userinfo", 0);
+            sharedPreferences = getSharedPreferences("userinfo", MODE_PRIVATE);
             String ride_details = sharedPreferences.getString("ride_details", "");
             try {
                 // The keys read here must match those put into inride_details in the intent
@@ -126,7 +126,7 @@ public class ActivityNewRide extends AppCompatActivity implements View.OnClickLi
                 dest_lat = json_obj.getString("dest_lat");
                 dest_lng = json_obj.getString("dest_lng");
 
-                sharedPreferences = getSharedPreferences("userinfo", 0);
+                sharedPreferences = getSharedPreferences("userinfo", MODE_PRIVATE);
                 String ride_stage = sharedPreferences.getString("ride_stage", "");
 
                 // The stage is written only as "accepted" by acceptRequest and "started" by
@@ -374,7 +374,7 @@ public class ActivityNewRide extends AppCompatActivity implements View.OnClickLi
             @Override
             protected Map<String, String> getParams() throws AuthFailureError {
                 Map<String, String> params = new HashMap<String, String>();
-                SharedPreferences sharedPreferences = getSharedPreferences("userinfo", 0);
+                SharedPreferences sharedPreferences = getSharedPreferences("userinfo", MODE_PRIVATE);
                 String user_id = sharedPreferences.getString("user_id", "");
                 params.put("rideId",ride_id);
                 params.put("driverId",user_id);
@@ -436,10 +436,10 @@ public class ActivityNewRide extends AppCompatActivity implements View.OnClickLi
             @Override
             protected Map<String, String> getParams() throws AuthFailureError {
                 Map<String, String> params = new HashMap<String, String>();
-                SharedPreferences sharedPreferences = getSharedPreferences("userinfo", 0);
+                SharedPreferences sharedPreferences = getSharedPreferences("userinfo", MODE_PRIVATE);
                 String user_id = sharedPreferences.getString("user_id", "");
-                String last_lat = getSharedPreferences("userinfo", 0).getString("last_lat", "");
-                String last_lng = getSharedPreferences("userinfo", 0).getString("last_lng", "");
+                String last_lat = getSharedPreferences("userinfo", MODE_PRIVATE).getString("last_lat", "");
+                String last_lng = getSharedPreferences("userinfo", MODE_PRIVATE).getString("last_lng", "");
                 params.put("rideId",ride_id);
                 params.put("driverId",user_id);
                 params.put("token",c_token);
@@ -511,7 +511,7 @@ public class ActivityNewRide extends AppCompatActivity implements View.OnClickLi
             @Override
             protected Map<String, String> getParams() throws AuthFailureError {
                 Map<String, String> params = new HashMap<String, String>();
-                SharedPreferences sharedPreferences = getSharedPreferences("userinfo", 0);
+                SharedPreferences sharedPreferences = getSharedPreferences("userinfo", MODE_PRIVATE);
                 String user_id = sharedPreferences.getString("user_id", "");
                 params.put("rideId",ride_id);
                 params.put("driverId",user_id);
@@ -570,12 +570,12 @@ public class ActivityNewRide extends AppCompatActivity implements View.OnClickLi
             @Override
             protected Map<String, String> getParams() throws AuthFailureError {
                 Map<String, String> params = new HashMap<String, String>();
-                SharedPreferences sharedPreferences = getSharedPreferences("userinfo", 0);
+                SharedPreferences sharedPreferences = getSharedPreferences("userinfo", MODE_PRIVATE);
                 String user_id = sharedPreferences.getString("user_id", "");
                 // These are written asynchronously by getStartLocation after startRide succeeds.
                 // If that fix never arrived, cur_lat and cur_lng go out as empty strings.
-                String s_lat = getSharedPreferences("userinfo", 0).getString("ride_start_lat", "");
-                String s_lng = getSharedPreferences("userinfo", 0).getString("ride_start_lng", "");
+                String s_lat = getSharedPreferences("userinfo", MODE_PRIVATE).getString("ride_start_lat", "");
+                String s_lng = getSharedPreferences("userinfo", MODE_PRIVATE).getString("ride_start_lng", "");
                 params.put("rideId",ride_id);
                 params.put("driverId",user_id);
                 params.put("token",c_token);
@@ -665,7 +665,7 @@ public class ActivityNewRide extends AppCompatActivity implements View.OnClickLi
     private void makeCall(final String number)
     {
         // Below API 23, CALL_PHONE is granted at install time, so the call is placed directly.
-        if (Build.VERSION.SDK_INT >=23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             Dexter.withActivity(ActivityNewRide.this)
                     .withPermission(Manifest.permission.CALL_PHONE)
@@ -707,7 +707,7 @@ public class ActivityNewRide extends AppCompatActivity implements View.OnClickLi
      * reads of "userinfo" in this process.
      */
     private void setPref(String key,String value){
-        SharedPreferences.Editor editor = getSharedPreferences("userinfo", 0).edit();
+        SharedPreferences.Editor editor = getSharedPreferences("userinfo", MODE_PRIVATE).edit();
         editor.putString(key, value);
         editor.apply();
     }

@@ -13,6 +13,7 @@ import android.widget.Toast;
 
 import com.android.volley.AuthFailureError;
 import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -51,7 +52,7 @@ public class ActivityResetPassword extends AppCompatActivity implements View.OnC
         this.progressbar = (ProgressBar) findViewById(R.id.progressbar);
         this.mobile = (EditText) findViewById(R.id.mobile);
         this.mobile.requestFocus();
-        ((InputMethodManager) getSystemService("input_method")).toggleSoftInput(2, 0);
+        ((InputMethodManager) getSystemService(INPUT_METHOD_SERVICE)).toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
         this.otp = (EditText) findViewById(R.id.otp);
         this.new_pass = (EditText) findViewById(R.id.new_pass);
         this.cnew_pass = (EditText) findViewById(R.id.c_new_pass);
@@ -101,7 +102,7 @@ public class ActivityResetPassword extends AppCompatActivity implements View.OnC
 
     private void sendOtp() {
         this.progressbar.setVisibility(View.VISIBLE);
-        StringRequest stringRequest = new StringRequest(1, Utils.base_url + "send_driver_reset_password", new Response.Listener<String>() {
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, Utils.base_url + "send_driver_reset_password", new Response.Listener<String>() {
             public void onResponse(String s) {
                 Log.i("final_jsonx1_1", s);
                 try {
@@ -112,7 +113,7 @@ public class ActivityResetPassword extends AppCompatActivity implements View.OnC
                         ActivityResetPassword.this.numv.setVisibility(View.GONE);
                         ActivityResetPassword.this.otpviw.setVisibility(View.VISIBLE);
                         ActivityResetPassword.this.otp.requestFocus();
-                        ((InputMethodManager) ActivityResetPassword.this.getSystemService("input_method")).showSoftInput(ActivityResetPassword.this.otp, 1);
+                        ((InputMethodManager) ActivityResetPassword.this.getSystemService(INPUT_METHOD_SERVICE)).showSoftInput(ActivityResetPassword.this.otp, InputMethodManager.SHOW_IMPLICIT);
                     } else {
                         Toast.makeText(ActivityResetPassword.this.getApplicationContext(), jsonObject.getString("msg"), Toast.LENGTH_LONG).show();
                     }
@@ -140,7 +141,7 @@ public class ActivityResetPassword extends AppCompatActivity implements View.OnC
 
     private void submitOtp() {
         this.progressbar.setVisibility(View.VISIBLE);
-        StringRequest stringRequest = new StringRequest(1, Utils.base_url + "update_driver_password", new Response.Listener<String>() {
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, Utils.base_url + "update_driver_password", new Response.Listener<String>() {
             public void onResponse(String s) {
                 Log.i("final_jsonx1_1", s);
                 try {

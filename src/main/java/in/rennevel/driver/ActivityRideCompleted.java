@@ -15,6 +15,7 @@ import android.widget.Toast;
 
 import com.android.volley.AuthFailureError;
 import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -58,14 +59,14 @@ public class ActivityRideCompleted extends AppCompatActivity {
 
     private void submit() {
         this.progress_bar.setVisibility(View.VISIBLE);
-        StringRequest stringRequest = new StringRequest(1, Utils.base_url + "feedback", new Response.Listener<String>() {
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, Utils.base_url + "feedback", new Response.Listener<String>() {
             public void onResponse(String response) {
                 try {
                     JSONObject jsonObject = new JSONObject(response);
                     if (jsonObject.getString("status").equals("ok")) {
                         ActivityRideCompleted.this.setPref("inride", "false");
                         Intent intent = new Intent(ActivityRideCompleted.this, MainActivity.class);
-                        intent.addFlags(268468224);
+                        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                         ActivityRideCompleted.this.startActivity(intent);
                         Toast.makeText(ActivityRideCompleted.this.getApplicationContext(), jsonObject.getString("msg"), Toast.LENGTH_LONG).show();
                         ActivityRideCompleted.this.finish();
@@ -86,9 +87,9 @@ public class ActivityRideCompleted extends AppCompatActivity {
             @Override
             protected Map<String, String> getParams() throws AuthFailureError {
                 Map<String, String> params = new HashMap<>();
-                ActivityRideCompleted.this.getSharedPreferences("userinfo", 0).getString("user_id", "");
-                ActivityRideCompleted.this.getSharedPreferences("userinfo", 0).getString("last_lat", "");
-                ActivityRideCompleted.this.getSharedPreferences("userinfo", 0).getString("last_lng", "");
+                ActivityRideCompleted.this.getSharedPreferences("userinfo", MODE_PRIVATE).getString("user_id", "");
+                ActivityRideCompleted.this.getSharedPreferences("userinfo", MODE_PRIVATE).getString("last_lat", "");
+                ActivityRideCompleted.this.getSharedPreferences("userinfo", MODE_PRIVATE).getString("last_lng", "");
                 params.put("ride_id", ActivityRideCompleted.this.ride_id);
                 params.put("type", "1");
                 params.put("rating", String.valueOf(Math.round(ActivityRideCompleted.this.simpleRatingBar.getRating())));
@@ -102,7 +103,7 @@ public class ActivityRideCompleted extends AppCompatActivity {
     }
 
     private void setPref(String str, String str2) {
-        SharedPreferences.Editor editor = getSharedPreferences("userinfo", 0).edit();
+        SharedPreferences.Editor editor = getSharedPreferences("userinfo", MODE_PRIVATE).edit();
         editor.putString(str, str2);
         editor.apply();
     }

@@ -16,6 +16,7 @@ import com.android.volley.AuthFailureError;
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.NetworkResponse;
 import com.android.volley.NoConnectionError;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.TimeoutError;
 import com.android.volley.VolleyError;
@@ -69,7 +70,7 @@ public class EditDPActivity extends AppCompatActivity implements View.OnClickLis
 
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (resultCode == -1) {
+        if (resultCode == RESULT_OK) {
             this.imagePicker.handleActivityResult(resultCode, requestCode, data);
         }
     }
@@ -99,7 +100,7 @@ public class EditDPActivity extends AppCompatActivity implements View.OnClickLis
 
     private void create() {
         this.progressbar.setVisibility(View.VISIBLE);
-        VolleyMultipartRequest request = new VolleyMultipartRequest(1, Utils.base_url + "update_driver_photo", new Response.Listener<NetworkResponse>() {
+        VolleyMultipartRequest request = new VolleyMultipartRequest(Request.Method.POST, Utils.base_url + "update_driver_photo", new Response.Listener<NetworkResponse>() {
             public void onResponse(NetworkResponse response) {
                 String resultResponse = new String(response.data);
                 EditDPActivity.this.progressbar.setVisibility(View.GONE);
@@ -155,7 +156,7 @@ public class EditDPActivity extends AppCompatActivity implements View.OnClickLis
             @Override
             protected Map<String, String> getParams() throws AuthFailureError {
                 Map<String, String> params = new HashMap<>();
-                params.put("driverid", EditDPActivity.this.getSharedPreferences("userinfo", 0).getString("user_id", ""));
+                params.put("driverid", EditDPActivity.this.getSharedPreferences("userinfo", MODE_PRIVATE).getString("user_id", ""));
                 return params;
             }
 

@@ -13,6 +13,7 @@ import android.widget.Toast;
 import com.android.volley.AuthFailureError;
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.myhexaville.smartimagepicker.ImagePicker;
@@ -80,14 +81,14 @@ public class EditDocsActivity extends AppCompatActivity {
 
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (resultCode == -1) {
+        if (resultCode == RESULT_OK) {
             this.imagePicker.handleActivityResult(resultCode, requestCode, data);
         }
     }
 
     private void upload() {
         this.progressbar.setVisibility(View.VISIBLE);
-        VolleyMultipartRequest request = new VolleyMultipartRequest(1, Utils.base_url + "update_driver_docs", new Response.Listener<NetworkResponse>() {
+        VolleyMultipartRequest request = new VolleyMultipartRequest(Request.Method.POST, Utils.base_url + "update_driver_docs", new Response.Listener<NetworkResponse>() {
             public void onResponse(NetworkResponse response) {
                 EditDocsActivity.this.progressbar.setVisibility(View.GONE);
                 try {
@@ -109,7 +110,7 @@ public class EditDocsActivity extends AppCompatActivity {
             @Override
             protected Map<String, String> getParams() throws AuthFailureError {
                 Map<String, String> params = new HashMap<>();
-                params.put("driverid", EditDocsActivity.this.getSharedPreferences("userinfo", 0).getString("user_id", ""));
+                params.put("driverid", EditDocsActivity.this.getSharedPreferences("userinfo", MODE_PRIVATE).getString("user_id", ""));
                 return params;
             }
 

@@ -10,6 +10,7 @@ import android.widget.Toast;
 
 import com.android.volley.AuthFailureError;
 import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -53,7 +54,7 @@ public class EditDropValues extends AppCompatActivity {
 
     private void loadChoices() {
         this.progressbar.setVisibility(View.VISIBLE);
-        StringRequest stringRequest = new StringRequest(1, Utils.base_url + getIntent().getStringExtra("endpoint"), new Response.Listener<String>() {
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, Utils.base_url + getIntent().getStringExtra("endpoint"), new Response.Listener<String>() {
             public void onResponse(String s) {
                 try {
                     JSONObject jsonObject = new JSONObject(s);

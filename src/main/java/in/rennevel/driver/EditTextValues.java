@@ -3,6 +3,7 @@ package in.rennevel.driver;
 import android.app.Activity;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
+import android.text.InputType;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ProgressBar;
@@ -10,6 +11,7 @@ import android.widget.Toast;
 
 import com.android.volley.AuthFailureError;
 import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -35,7 +37,7 @@ public class EditTextValues extends AppCompatActivity {
         setContentView(R.layout.activity_edit_text_values);
         setTitle(getIntent().getStringExtra("key"));
         this.value = (EditText) findViewById(R.id.value);
-        this.value.setInputType(getIntent().getIntExtra("inp_type", 1));
+        this.value.setInputType(getIntent().getIntExtra("inp_type", InputType.TYPE_CLASS_TEXT));
         this.value.setText(getIntent().getStringExtra("data_val"));
         this.progressbar = (ProgressBar) findViewById(R.id.progressbar);
         findViewById(R.id.save).setOnClickListener(new View.OnClickListener() {
@@ -50,7 +52,7 @@ public class EditTextValues extends AppCompatActivity {
      */
     static void save(final Activity activity, final ProgressBar progressbar, String endpoint, final String key, final String value) {
         progressbar.setVisibility(View.VISIBLE);
-        StringRequest stringRequest = new StringRequest(1, Utils.base_url + endpoint, new Response.Listener<String>() {
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, Utils.base_url + endpoint, new Response.Listener<String>() {
             public void onResponse(String s) {
                 try {
                     JSONObject jsonObject = new JSONObject(s);
@@ -72,7 +74,7 @@ public class EditTextValues extends AppCompatActivity {
             @Override
             protected Map<String, String> getParams() throws AuthFailureError {
                 Map<String, String> params = new HashMap<>();
-                params.put("driverid", activity.getSharedPreferences("userinfo", 0).getString("user_id", ""));
+                params.put("driverid", activity.getSharedPreferences("userinfo", MODE_PRIVATE).getString("user_id", ""));
                 params.put(key, value);
                 return params;
             }

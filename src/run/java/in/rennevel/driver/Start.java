@@ -49,7 +49,7 @@ public class Start {
 
     @Test
     public void start() throws Exception {
-        app.getSharedPreferences("userinfo", 0).edit().putString("user_id", System.getProperty("user_id", "1")).commit();
+        app.getSharedPreferences("userinfo", Context.MODE_PRIVATE).edit().putString("user_id", System.getProperty("user_id", "1")).commit();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.CALL_PHONE, Manifest.permission.CAMERA);
         LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);

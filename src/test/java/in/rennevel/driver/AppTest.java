@@ -2,6 +2,7 @@ package in.rennevel.driver;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
@@ -79,7 +80,7 @@ public abstract class AppTest {
     }
 
     SharedPreferences prefs() {
-        return app.getSharedPreferences("userinfo", 0);
+        return app.getSharedPreferences("userinfo", Context.MODE_PRIVATE);
     }
 
     static void waitFor(Callable<Boolean> condition) throws Exception {

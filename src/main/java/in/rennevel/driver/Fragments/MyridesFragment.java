@@ -1,5 +1,6 @@
 package in.rennevel.driver.Fragments;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -105,7 +106,7 @@ public class MyridesFragment extends Fragment {
             @Override
             protected Map<String,String> getParams() throws AuthFailureError {
                 Map<String,String> params = new HashMap<String, String>();
-                SharedPreferences pref = getActivity().getSharedPreferences("userinfo", 0);
+                SharedPreferences pref = getActivity().getSharedPreferences("userinfo", Context.MODE_PRIVATE);
                 String driver_id = pref.getString("user_id","");
                 System.out.println("dirver id..."+driver_id);
 

@@ -1,10 +1,12 @@
 package in.rennevel.driver.Fragments;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.v4.app.Fragment;
+import android.text.InputType;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -110,7 +112,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener{
             @Override
             protected Map<String, String> getParams() throws AuthFailureError {
                 Map<String, String> param = new HashMap<>();
-                SharedPreferences pref = getActivity().getSharedPreferences("userinfo", 0);
+                SharedPreferences pref = getActivity().getSharedPreferences("userinfo", Context.MODE_PRIVATE);
                 String user_id = pref.getString("user_id", "");
                 System.out.println("user_id" + user_id);
                 param.put("driverid", user_id);
@@ -157,7 +159,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener{
     private void setPref(String key, String val)
     {
         if(getActivity() != null) {
-            SharedPreferences pref = getActivity().getSharedPreferences("userinfo", 0);
+            SharedPreferences pref = getActivity().getSharedPreferences("userinfo", Context.MODE_PRIVATE);
             SharedPreferences.Editor edit = pref.edit();
             edit.putString(key, val);
             edit.apply();
@@ -171,7 +173,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener{
                 pref_Activity = new Intent(getActivity(), EditTextValues.class);
                 pref_Activity.putExtra("key", "Name");
                 pref_Activity.putExtra("data_val", name.getText().toString());
-                pref_Activity.putExtra("inp_type", 1);
+                pref_Activity.putExtra("inp_type", InputType.TYPE_CLASS_TEXT);
                 pref_Activity.putExtra("send_key", "name");
                 startActivity(pref_Activity);
                 break;
@@ -179,7 +181,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener{
                 pref_Activity = new Intent(getActivity(), EditTextValues.class);
                 pref_Activity.putExtra("key", "Mobile Number");
                 pref_Activity.putExtra("data_val", phone.getText().toString());
-                pref_Activity.putExtra("inp_type", 3);
+                pref_Activity.putExtra("inp_type", InputType.TYPE_CLASS_PHONE);
                 pref_Activity.putExtra("send_key", "phone_number");
                 startActivity(pref_Activity);
                 break;
@@ -187,7 +189,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener{
                 pref_Activity = new Intent(getActivity(), EditDropValues.class);
                 pref_Activity.putExtra("key", "State");
                 pref_Activity.putExtra("data_val", state.getText().toString());
-                pref_Activity.putExtra("inp_type", 1);
+                pref_Activity.putExtra("inp_type", InputType.TYPE_CLASS_TEXT);
                 pref_Activity.putExtra("send_key", "stateid");
                 pref_Activity.putExtra("endpoint", "state");
                 pref_Activity.putExtra("extrakey", "");
@@ -205,7 +207,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener{
                 pref_Activity = new Intent(getActivity(), EditDropValues.class);
                 pref_Activity.putExtra("key", "District");
                 pref_Activity.putExtra("data_val", district.getText().toString());
-                pref_Activity.putExtra("inp_type", 1);
+                pref_Activity.putExtra("inp_type", InputType.TYPE_CLASS_TEXT);
                 pref_Activity.putExtra("send_key", "districtid");
                 pref_Activity.putExtra("endpoint", "district");
                 pref_Activity.putExtra("selectedId", district.getTag().toString());
@@ -223,7 +225,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener{
                 pref_Activity = new Intent(getActivity(), EditDropValues.class);
                 pref_Activity.putExtra("key", "Vehicle Type");
                 pref_Activity.putExtra("data_val", veh_type.getText().toString());
-                pref_Activity.putExtra("inp_type", 1);
+                pref_Activity.putExtra("inp_type", InputType.TYPE_CLASS_TEXT);
                 pref_Activity.putExtra("send_key", "vehicle_type");
                 pref_Activity.putExtra("endpoint", "vehicle_types");
                 pref_Activity.putExtra("extrakey", "");
@@ -235,7 +237,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener{
                 pref_Activity = new Intent(getActivity(), EditTextValues.class);
                 pref_Activity.putExtra("key", "Vehicle No");
                 pref_Activity.putExtra("data_val", veh_no.getText().toString());
-                pref_Activity.putExtra("inp_type", 1);
+                pref_Activity.putExtra("inp_type", InputType.TYPE_CLASS_TEXT);
                 pref_Activity.putExtra("send_key", "veh_no");
                 startActivity(pref_Activity);
                 break;

@@ -1,5 +1,6 @@
 package in.rennevel.driver.Fragments;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -139,7 +140,7 @@ public class WalletFragment extends Fragment  implements PaymentResultListener {
             @Override
             protected Map<String, String> getParams() throws AuthFailureError {
                 Map<String, String> param = new HashMap<>();
-                SharedPreferences pref = getActivity().getSharedPreferences("userinfo", 0);
+                SharedPreferences pref = getActivity().getSharedPreferences("userinfo", Context.MODE_PRIVATE);
                 String user_id = pref.getString("user_id", "");
                 param.put("customerid", user_id);
 

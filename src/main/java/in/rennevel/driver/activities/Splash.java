@@ -16,7 +16,7 @@ public class Splash extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_splash);
-        String inride = getSharedPreferences("userinfo", 0).getString("inride", "");
+        String inride = getSharedPreferences("userinfo", MODE_PRIVATE).getString("inride", "");
         startActivity(new Intent(this, inride.equals("true") ? ActivityNewRide.class : MainActivity.class));
         finish();
     }
