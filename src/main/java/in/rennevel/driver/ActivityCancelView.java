@@ -19,7 +19,7 @@ public class ActivityCancelView extends AppCompatActivity {
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL, WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH, WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH);
         setContentView(R.layout.activity_cancel_view);
-        this.cancel = (Button) findViewById(R.id.ok_cancel);
+        this.cancel = findViewById(R.id.ok_cancel);
         this.cancel.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 ActivityCancelView.this.setPref("inride", "false");

@@ -74,19 +74,19 @@ public class ActivityNewRide extends AppCompatActivity implements View.OnClickLi
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_new_ride);
-        resp_text = (TextView)findViewById(R.id.resp_text);
-        from = (TextView)findViewById(R.id.from);
-        to = (TextView)findViewById(R.id.to);
-        name = (TextView)findViewById(R.id.name);
-        phone = (TextView)findViewById(R.id.phone);
+        resp_text = findViewById(R.id.resp_text);
+        from = findViewById(R.id.from);
+        to = findViewById(R.id.to);
+        name = findViewById(R.id.name);
+        phone = findViewById(R.id.phone);
 
-        accept = (Button)findViewById(R.id.accept);reject = (Button)findViewById(R.id.reject);
+        accept = findViewById(R.id.accept);reject = findViewById(R.id.reject);
         accept.setOnClickListener(this);
         reject.setOnClickListener(this);
 
-        pic_customer = (Button)findViewById(R.id.pick_customer);
+        pic_customer = findViewById(R.id.pick_customer);
         pic_customer.setOnClickListener(this);
-        start = (Button)findViewById(R.id.start);
+        start = findViewById(R.id.start);
         start.setOnClickListener(this);
 
         end_ride = findViewById(R.id.endr);
@@ -94,8 +94,8 @@ public class ActivityNewRide extends AppCompatActivity implements View.OnClickLi
         end_ride.setOnClickListener(this);
 
 
-        loading = (RelativeLayout)findViewById(R.id.progress_bar);
-        cancell_ride = (Button)findViewById(R.id.cancell_ride);
+        loading = findViewById(R.id.progress_bar);
+        cancell_ride = findViewById(R.id.cancell_ride);
         cancell_ride.setOnClickListener(this);
         mapview.setOnClickListener(this);
 

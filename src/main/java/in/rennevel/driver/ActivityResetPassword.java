@@ -49,19 +49,19 @@ public class ActivityResetPassword extends AppCompatActivity implements View.OnC
     }
 
     private void initVews() {
-        this.progressbar = (ProgressBar) findViewById(R.id.progressbar);
-        this.mobile = (EditText) findViewById(R.id.mobile);
+        this.progressbar = findViewById(R.id.progressbar);
+        this.mobile = findViewById(R.id.mobile);
         this.mobile.requestFocus();
         ((InputMethodManager) getSystemService(INPUT_METHOD_SERVICE)).toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
-        this.otp = (EditText) findViewById(R.id.otp);
-        this.new_pass = (EditText) findViewById(R.id.new_pass);
-        this.cnew_pass = (EditText) findViewById(R.id.c_new_pass);
-        this.numv = (LinearLayout) findViewById(R.id.numv);
-        this.otpviw = (LinearLayout) findViewById(R.id.otpviw);
-        this.resetscreen = (LinearLayout) findViewById(R.id.resetscreen);
-        this.phone_next = (Button) findViewById(R.id.phone_next);
-        this.otp_next = (Button) findViewById(R.id.otp_next);
-        this.reset = (Button) findViewById(R.id.reset);
+        this.otp = findViewById(R.id.otp);
+        this.new_pass = findViewById(R.id.new_pass);
+        this.cnew_pass = findViewById(R.id.c_new_pass);
+        this.numv = findViewById(R.id.numv);
+        this.otpviw = findViewById(R.id.otpviw);
+        this.resetscreen = findViewById(R.id.resetscreen);
+        this.phone_next = findViewById(R.id.phone_next);
+        this.otp_next = findViewById(R.id.otp_next);
+        this.reset = findViewById(R.id.reset);
         this.phone_next.setOnClickListener(this);
         this.otp_next.setOnClickListener(this);
         this.reset.setOnClickListener(this);

@@ -40,11 +40,11 @@ public class ActivityRideCompleted extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_ride_completed);
-        this.amt_final = (TextView) findViewById(R.id.amt_final);
-        this.comments = (EditText) findViewById(R.id.comments);
-        this.submit = (Button) findViewById(R.id.save);
-        this.progress_bar = (RelativeLayout) findViewById(R.id.progress_bar);
-        this.simpleRatingBar = (RatingBar) findViewById(R.id.rating);
+        this.amt_final = findViewById(R.id.amt_final);
+        this.comments = findViewById(R.id.comments);
+        this.submit = findViewById(R.id.save);
+        this.progress_bar = findViewById(R.id.progress_bar);
+        this.simpleRatingBar = findViewById(R.id.rating);
         this.simpleRatingBar.setNumStars(5);
         if (getIntent().getStringExtra("payable_amt") != "") {
             this.ride_id = getIntent().getStringExtra("ride_id");
@@ -87,9 +87,6 @@ public class ActivityRideCompleted extends AppCompatActivity {
             @Override
             protected Map<String, String> getParams() throws AuthFailureError {
                 Map<String, String> params = new HashMap<>();
-                ActivityRideCompleted.this.getSharedPreferences("userinfo", MODE_PRIVATE).getString("user_id", "");
-                ActivityRideCompleted.this.getSharedPreferences("userinfo", MODE_PRIVATE).getString("last_lat", "");
-                ActivityRideCompleted.this.getSharedPreferences("userinfo", MODE_PRIVATE).getString("last_lng", "");
                 params.put("ride_id", ActivityRideCompleted.this.ride_id);
                 params.put("type", "1");
                 params.put("rating", String.valueOf(Math.round(ActivityRideCompleted.this.simpleRatingBar.getRating())));

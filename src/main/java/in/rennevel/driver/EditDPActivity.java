@@ -46,12 +46,12 @@ public class EditDPActivity extends AppCompatActivity implements View.OnClickLis
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_edit_dp);
-        this.image = (ImageView) findViewById(R.id.new_image);
-        this.save = (Button) findViewById(R.id.save_image);
-        this.cancel = (Button) findViewById(R.id.cancel);
+        this.image = findViewById(R.id.new_image);
+        this.save = findViewById(R.id.save_image);
+        this.cancel = findViewById(R.id.cancel);
         this.save.setOnClickListener(this);
         this.cancel.setOnClickListener(this);
-        this.progressbar = (ProgressBar) findViewById(R.id.progressbar);
+        this.progressbar = findViewById(R.id.progressbar);
         if (getIntent().getStringExtra("image_url") != "") {
             Picasso.with(getApplicationContext()).load(Utils.site_url + getIntent().getStringExtra("image_url")).placeholder(R.drawable.profile_noimage).into(this.image);
             Log.i("uijiuj", Utils.site_url + getIntent().getStringExtra("image_url"));

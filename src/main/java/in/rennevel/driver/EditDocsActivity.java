@@ -46,7 +46,7 @@ public class EditDocsActivity extends AppCompatActivity {
         this.ic = show(R.id.img_ic, "img_ic");
         this.rc = show(R.id.img_rc, "img_rc");
         this.lc = show(R.id.img_lc, "img_lc");
-        this.progressbar = (ProgressBar) findViewById(R.id.progressbar);
+        this.progressbar = findViewById(R.id.progressbar);
         findViewById(R.id.save).setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 EditDocsActivity.this.upload();
@@ -55,7 +55,7 @@ public class EditDocsActivity extends AppCompatActivity {
     }
 
     private ImageView show(int id, String extra) {
-        final ImageView img = (ImageView) findViewById(id);
+        final ImageView img = findViewById(id);
         String path = getIntent().getStringExtra(extra);
         if (path != null && !path.equals("")) {
             Picasso.with(getApplicationContext()).load(Utils.site_url + path).placeholder(R.drawable.profile_noimage).into(img);

@@ -40,8 +40,8 @@ public class EditDropValues extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_edit_drop_values);
         setTitle(getIntent().getStringExtra("key"));
-        this.choices = (Spinner) findViewById(R.id.choices);
-        this.progressbar = (ProgressBar) findViewById(R.id.progressbar);
+        this.choices = findViewById(R.id.choices);
+        this.progressbar = findViewById(R.id.progressbar);
         findViewById(R.id.save).setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 if (!EditDropValues.this.ids.isEmpty()) {

@@ -36,10 +36,10 @@ public class EditTextValues extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_edit_text_values);
         setTitle(getIntent().getStringExtra("key"));
-        this.value = (EditText) findViewById(R.id.value);
+        this.value = findViewById(R.id.value);
         this.value.setInputType(getIntent().getIntExtra("inp_type", InputType.TYPE_CLASS_TEXT));
         this.value.setText(getIntent().getStringExtra("data_val"));
-        this.progressbar = (ProgressBar) findViewById(R.id.progressbar);
+        this.progressbar = findViewById(R.id.progressbar);
         findViewById(R.id.save).setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 save(EditTextValues.this, EditTextValues.this.progressbar, "update_driver", EditTextValues.this.getIntent().getStringExtra("send_key"), EditTextValues.this.value.getText().toString());

@@ -18,10 +18,10 @@ public class EditTextValuesPass extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_edit_text_values_pass);
         setTitle(getIntent().getStringExtra("key"));
-        this.new_pass = (EditText) findViewById(R.id.new_pass);
+        this.new_pass = findViewById(R.id.new_pass);
         this.new_pass.setText(getIntent().getStringExtra("data_val"));
-        this.cnew_pass = (EditText) findViewById(R.id.c_new_pass);
-        this.progressbar = (ProgressBar) findViewById(R.id.progressbar);
+        this.cnew_pass = findViewById(R.id.c_new_pass);
+        this.progressbar = findViewById(R.id.progressbar);
         findViewById(R.id.save).setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 if (new_pass.getText().toString().equals("")) {

@@ -52,11 +52,11 @@ public class MyridesFragment extends Fragment {
         // Inflate the layout for this fragment
         View v = inflater.inflate(R.layout.fragment_myrides, container, false);
 
-                 recyclerView1 =(RecyclerView) v.findViewById(R.id.recyclerView1);
+                 recyclerView1 = v.findViewById(R.id.recyclerView1);
                 layoutManager = new LinearLayoutManager(getActivity());
                 recyclerView1.setLayoutManager(layoutManager);
 
-                pb = (ProgressBar)v.findViewById(R.id.progressbar);
+                pb = v.findViewById(R.id.progressbar);
 
 
                     getridesData();

@@ -60,24 +60,24 @@ public class ProfileFragment extends Fragment implements View.OnClickListener{
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_profile, container, false);
 
-        prof = (CircleImageView) view.findViewById(R.id.prof_image);
-        name = (TextView) view.findViewById(R.id.name);
+        prof = view.findViewById(R.id.prof_image);
+        name = view.findViewById(R.id.name);
         name.setOnClickListener(this);
-        phone = (TextView) view.findViewById(R.id.phone);
+        phone = view.findViewById(R.id.phone);
         phone.setOnClickListener(this);
-        state = (TextView) view.findViewById(R.id.state);
+        state = view.findViewById(R.id.state);
         state.setOnClickListener(this);
-        password = (TextView) view.findViewById(R.id.password);
+        password = view.findViewById(R.id.password);
         password.setOnClickListener(this);
-        district = (TextView) view.findViewById(R.id.district);
+        district = view.findViewById(R.id.district);
         district.setOnClickListener(this);
-        veh_type = (TextView) view.findViewById(R.id.veh_type);
+        veh_type = view.findViewById(R.id.veh_type);
         veh_type.setOnClickListener(this);
-        veh_no = (TextView) view.findViewById(R.id.veh_no);
+        veh_no = view.findViewById(R.id.veh_no);
         veh_no.setOnClickListener(this);
-        documents = (TextView) view.findViewById(R.id.documents);
+        documents = view.findViewById(R.id.documents);
         documents.setOnClickListener(this);
-        profile_img_edt = (ImageButton) view.findViewById(R.id.profile_img_edt);
+        profile_img_edt = view.findViewById(R.id.profile_img_edt);
         profile_img_edt.setOnClickListener(this);
 
         updateToken();
@@ -263,10 +263,10 @@ public class ProfileFragment extends Fragment implements View.OnClickListener{
                     @Override
                     public void onComplete(@NonNull Task<InstanceIdResult> task) {
                         if (task.isSuccessful()) {
-                            String newToken = task.getResult().getToken().toString();
+                            String newToken = task.getResult().getToken();
 
                             Log.i("newtoken",newToken);
-                            firebasetoken = task.getResult().getToken().toString();
+                            firebasetoken = task.getResult().getToken();
                         }
                     }
                 });

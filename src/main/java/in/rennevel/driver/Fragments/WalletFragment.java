@@ -50,10 +50,10 @@ public class WalletFragment extends Fragment  implements PaymentResultListener {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_wallet, container, false);
-        add_fund = (Button) view.findViewById(R.id.add_fund);
-        amount = (EditText) view.findViewById(R.id.amount);
-        pr = (ProgressBar)view.findViewById(R.id.pr);
-        balance = (TextView)view.findViewById(R.id.llk);
+        add_fund = view.findViewById(R.id.add_fund);
+        amount = view.findViewById(R.id.amount);
+        pr = view.findViewById(R.id.pr);
+        balance = view.findViewById(R.id.llk);
         add_fund.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 if(!amount.getText().toString().equals(""))

@@ -23,10 +23,10 @@ public class MyridesAdapter extends RecyclerView.Adapter<MyridesAdapter.ViewHold
 
         ViewHolder(View v) {
             super(v);
-            ride_date = (TextView) v.findViewById(R.id.ride_date);
-            start_place = (TextView) v.findViewById(R.id.start_place);
-            end_place = (TextView) v.findViewById(R.id.end_place);
-            rate = (TextView) v.findViewById(R.id.rate);
+            ride_date = v.findViewById(R.id.ride_date);
+            start_place = v.findViewById(R.id.start_place);
+            end_place = v.findViewById(R.id.end_place);
+            rate = v.findViewById(R.id.rate);
         }
     }
 
