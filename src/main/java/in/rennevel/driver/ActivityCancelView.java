@@ -38,9 +38,9 @@ public class ActivityCancelView extends AppCompatActivity {
         return super.onTouchEvent(event);
     }
 
-    private void setPref(String str, String str2) {
+    private void setPref(String key, String value) {
         SharedPreferences.Editor editor = getSharedPreferences("userinfo", MODE_PRIVATE).edit();
-        editor.putString(str, str2);
+        editor.putString(key, value);
         editor.apply();
     }
 }

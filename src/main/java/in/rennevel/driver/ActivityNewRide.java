@@ -55,7 +55,7 @@ import org.json.JSONObject;
  */
 public class ActivityNewRide extends AppCompatActivity implements View.OnClickListener {
     TextView resp_text,name,phone,from,to;
-    Button accept,cancell_ride,reject,pic_customer,start,end_ride;
+    Button accept,cancell_ride,reject,pick_customer,start,end_ride;
     RelativeLayout loading;
     /**
      * These empty defaults are what the requests send if onCreate leaves a value unset.
@@ -84,8 +84,8 @@ public class ActivityNewRide extends AppCompatActivity implements View.OnClickLi
         accept.setOnClickListener(this);
         reject.setOnClickListener(this);
 
-        pic_customer = findViewById(R.id.pick_customer);
-        pic_customer.setOnClickListener(this);
+        pick_customer = findViewById(R.id.pick_customer);
+        pick_customer.setOnClickListener(this);
         start = findViewById(R.id.start);
         start.setOnClickListener(this);
 
@@ -133,13 +133,13 @@ public class ActivityNewRide extends AppCompatActivity implements View.OnClickLi
                 // startRide. Any other value leaves the layout's default visibility.
                 if(ride_stage.equals("accepted")){
                     accept.setVisibility(View.GONE);
-                    pic_customer.setVisibility(View.VISIBLE);
+                    pick_customer.setVisibility(View.VISIBLE);
                     start.setVisibility(View.VISIBLE);
                     cancell_ride.setVisibility(View.VISIBLE);
                     reject.setVisibility(View.GONE);
                 }else if(ride_stage.equals("started")){
                         accept.setVisibility(View.GONE);
-                        pic_customer.setVisibility(View.GONE);
+                        pick_customer.setVisibility(View.GONE);
                         start.setVisibility(View.GONE);
                         reject.setVisibility(View.GONE);
                         mapview.setVisibility(View.VISIBLE);
@@ -236,7 +236,7 @@ public class ActivityNewRide extends AppCompatActivity implements View.OnClickLi
             cancelRide();
 
         } else if (i == R.id.pick_customer) {
-            picCustomer();
+            pickCustomer();
 
         } else if (i == R.id.start) {
             startRide();
@@ -324,7 +324,7 @@ public class ActivityNewRide extends AppCompatActivity implements View.OnClickLi
         VolleySingleton.getInstance(getBaseContext()).addToRequestQueue(strReq);
     }
 
-    private void picCustomer() {
+    private void pickCustomer() {
         loading.setVisibility(View.VISIBLE);
         StringRequest strReq = new StringRequest(Request.Method.POST,Utils.base_url +"pickcustomer", new Response.Listener<String>() {
             @Override
@@ -337,7 +337,7 @@ public class ActivityNewRide extends AppCompatActivity implements View.OnClickLi
                     if (json_obj.getString("status").equals("ok")) {
                         System.out.println("hhhhhhhhhhhhhhhhhhhhhhhhhhhhh");
                         accept.setVisibility(View.GONE);
-                        pic_customer.setVisibility(View.GONE);
+                        pick_customer.setVisibility(View.GONE);
                         start.setVisibility(View.VISIBLE);
                         end_ride.setVisibility(View.VISIBLE);
                         mapview.setVisibility(View.VISIBLE);
@@ -406,7 +406,7 @@ public class ActivityNewRide extends AppCompatActivity implements View.OnClickLi
                     json_obj = new JSONObject(response);
                     if (json_obj.getString("status").equals("ok")) {
                         accept.setVisibility(View.GONE);
-                        pic_customer.setVisibility(View.VISIBLE);
+                        pick_customer.setVisibility(View.VISIBLE);
                         start.setVisibility(View.VISIBLE);
                         cancell_ride.setVisibility(View.VISIBLE);
                         // Storing inride, ride_stage and ride_details lets onCreate rebuild this
@@ -474,7 +474,7 @@ public class ActivityNewRide extends AppCompatActivity implements View.OnClickLi
 
                     if (json_obj.getString("status").equals("ok")) {
                         accept.setVisibility(View.GONE);
-                        pic_customer.setVisibility(View.GONE);
+                        pick_customer.setVisibility(View.GONE);
                         start.setVisibility(View.GONE);
                         end_ride.setVisibility(View.VISIBLE);
                         mapview.setVisibility(View.VISIBLE);

@@ -35,20 +35,20 @@ public class ActivityResetPassword extends AppCompatActivity implements View.OnC
     EditText otp;
     Button otp_next;
     LinearLayout otpviw;
-    String otpx = "";
+    String sent_otp = "";
     Button phone_next;
     ProgressBar progressbar;
     Button reset;
     LinearLayout resetscreen;
-    String driver_idx = "";
+    String driver_id = "";
 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_reset_password);
-        initVews();
+        initViews();
     }
 
-    private void initVews() {
+    private void initViews() {
         this.progressbar = findViewById(R.id.progressbar);
         this.mobile = findViewById(R.id.mobile);
         this.mobile.requestFocus();
@@ -71,7 +71,7 @@ public class ActivityResetPassword extends AppCompatActivity implements View.OnC
         switch (view.getId()) {
             case R.id.otp_next:
                 Log.i("jjjjj", "onClick: ");
-                if (this.otp.getText().toString().equals(this.otpx)) {
+                if (this.otp.getText().toString().equals(this.sent_otp)) {
                     this.otpviw.setVisibility(View.GONE);
                     this.resetscreen.setVisibility(View.VISIBLE);
                     return;
@@ -103,13 +103,13 @@ public class ActivityResetPassword extends AppCompatActivity implements View.OnC
     private void sendOtp() {
         this.progressbar.setVisibility(View.VISIBLE);
         StringRequest stringRequest = new StringRequest(Request.Method.POST, Utils.base_url + "send_driver_reset_password", new Response.Listener<String>() {
-            public void onResponse(String s) {
-                Log.i("final_jsonx1_1", s);
+            public void onResponse(String response) {
+                Log.i("final_jsonx1_1", response);
                 try {
-                    JSONObject jsonObject = new JSONObject(s);
+                    JSONObject jsonObject = new JSONObject(response);
                     if (jsonObject.getString("status").equals("ok")) {
-                        ActivityResetPassword.this.otpx = jsonObject.getString("msg");
-                        ActivityResetPassword.this.driver_idx = jsonObject.getString("driverid");
+                        ActivityResetPassword.this.sent_otp = jsonObject.getString("msg");
+                        ActivityResetPassword.this.driver_id = jsonObject.getString("driverid");
                         ActivityResetPassword.this.numv.setVisibility(View.GONE);
                         ActivityResetPassword.this.otpviw.setVisibility(View.VISIBLE);
                         ActivityResetPassword.this.otp.requestFocus();
@@ -130,9 +130,9 @@ public class ActivityResetPassword extends AppCompatActivity implements View.OnC
         }){
             @Override
             protected Map<String, String> getParams() throws AuthFailureError {
-                Map<String, String> stringStringHashMap = new HashMap<>();
-                stringStringHashMap.put("mobile", ActivityResetPassword.this.mobile.getText().toString());
-                return stringStringHashMap;
+                Map<String, String> params = new HashMap<>();
+                params.put("mobile", ActivityResetPassword.this.mobile.getText().toString());
+                return params;
             }
         };
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(500000, 1, 1.0f));
@@ -142,10 +142,10 @@ public class ActivityResetPassword extends AppCompatActivity implements View.OnC
     private void submitOtp() {
         this.progressbar.setVisibility(View.VISIBLE);
         StringRequest stringRequest = new StringRequest(Request.Method.POST, Utils.base_url + "update_driver_password", new Response.Listener<String>() {
-            public void onResponse(String s) {
-                Log.i("final_jsonx1_1", s);
+            public void onResponse(String response) {
+                Log.i("final_jsonx1_1", response);
                 try {
-                    JSONObject jsonObject = new JSONObject(s);
+                    JSONObject jsonObject = new JSONObject(response);
                     if (jsonObject.getString("status").equals("ok")) {
                         Toast.makeText(ActivityResetPassword.this.getApplicationContext(), jsonObject.getString("msg"), Toast.LENGTH_LONG).show();
                         ActivityResetPassword.this.finish();
@@ -165,10 +165,10 @@ public class ActivityResetPassword extends AppCompatActivity implements View.OnC
         }){
             @Override
             protected Map<String, String> getParams() throws AuthFailureError {
-                Map<String, String> stringStringHashMap = new HashMap<>();
-                stringStringHashMap.put("driverid", ActivityResetPassword.this.driver_idx);
-                stringStringHashMap.put("password", ActivityResetPassword.this.cnew_pass.getText().toString());
-                return stringStringHashMap;
+                Map<String, String> params = new HashMap<>();
+                params.put("driverid", ActivityResetPassword.this.driver_id);
+                params.put("password", ActivityResetPassword.this.cnew_pass.getText().toString());
+                return params;
             }
         };
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(500000, 1, 1.0f));

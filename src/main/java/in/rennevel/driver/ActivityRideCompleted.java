@@ -99,9 +99,9 @@ public class ActivityRideCompleted extends AppCompatActivity {
         VolleySingleton.getInstance(getBaseContext()).addToRequestQueue(stringRequest);
     }
 
-    private void setPref(String str, String str2) {
+    private void setPref(String key, String value) {
         SharedPreferences.Editor editor = getSharedPreferences("userinfo", MODE_PRIVATE).edit();
-        editor.putString(str, str2);
+        editor.putString(key, value);
         editor.apply();
     }
 }

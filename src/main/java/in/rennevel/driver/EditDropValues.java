@@ -55,9 +55,9 @@ public class EditDropValues extends AppCompatActivity {
     private void loadChoices() {
         this.progressbar.setVisibility(View.VISIBLE);
         StringRequest stringRequest = new StringRequest(Request.Method.POST, Utils.base_url + getIntent().getStringExtra("endpoint"), new Response.Listener<String>() {
-            public void onResponse(String s) {
+            public void onResponse(String response) {
                 try {
-                    JSONObject jsonObject = new JSONObject(s);
+                    JSONObject jsonObject = new JSONObject(response);
                     if (jsonObject.getString("status").equals("ok")) {
                         JSONArray result = jsonObject.getJSONArray("result");
                         List<String> names = new ArrayList<>();

@@ -53,9 +53,9 @@ public class EditTextValues extends AppCompatActivity {
     static void save(final Activity activity, final ProgressBar progressbar, String endpoint, final String key, final String value) {
         progressbar.setVisibility(View.VISIBLE);
         StringRequest stringRequest = new StringRequest(Request.Method.POST, Utils.base_url + endpoint, new Response.Listener<String>() {
-            public void onResponse(String s) {
+            public void onResponse(String response) {
                 try {
-                    JSONObject jsonObject = new JSONObject(s);
+                    JSONObject jsonObject = new JSONObject(response);
                     Toast.makeText(activity.getApplicationContext(), jsonObject.getString("msg"), Toast.LENGTH_LONG).show();
                     if (jsonObject.getString("status").equals("ok")) {
                         activity.finish();

@@ -49,7 +49,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener{
     ImageButton profile_img_edt;
     String firebasetoken, image_url;
 
-    String rclnk = "",icln="",lclnk="";
+    String rc_link = "",ic_link="",license_link="";
     public ProfileFragment() {
         // Required empty public constructor
     }
@@ -147,9 +147,9 @@ public class ProfileFragment extends Fragment implements View.OnClickListener{
                 veh_type.setTag(result.getString("vehicle_type"));
                 veh_no.setText(result.getString("veh_no"));
                 setPref("vehicle_type", result.getString("vehicle_type"));
-                rclnk = result.getString("rc");
-                icln = result.getString("ic");
-                lclnk = result.getString("license");
+                rc_link = result.getString("rc");
+                ic_link = result.getString("ic");
+                license_link = result.getString("license");
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -243,9 +243,9 @@ public class ProfileFragment extends Fragment implements View.OnClickListener{
                 break;
             case R.id.documents:
                 pref_Activity = new Intent(getActivity(), EditDocsActivity.class);
-                pref_Activity.putExtra("img_ic", icln);
-                pref_Activity.putExtra("img_rc", rclnk);
-                pref_Activity.putExtra("img_lc", lclnk);
+                pref_Activity.putExtra("img_ic", ic_link);
+                pref_Activity.putExtra("img_rc", rc_link);
+                pref_Activity.putExtra("img_lc", license_link);
                 startActivity(pref_Activity);
                 break;
             case R.id.profile_img_edt:

@@ -84,12 +84,12 @@ public class WalletFragment extends Fragment  implements PaymentResultListener {
         checkout.setImage(R.drawable.logo_small);
         FragmentActivity activity = getActivity();
         try {
-            int aamt = Integer.parseInt(amount.getText().toString())*100;
+            int amount_in_paise = Integer.parseInt(amount.getText().toString())*100;
             JSONObject options = new JSONObject();
             options.put("name", "Rennevel");
             options.put("description", "Saafir online taxi");
             options.put("currency", "INR");
-            options.put("amount", String.valueOf(aamt));
+            options.put("amount", String.valueOf(amount_in_paise));
 
             checkout.open(activity, options);
 
